@@ -1,0 +1,27 @@
+package com.almemex.app
+
+import android.app.Application
+import android.content.Intent
+import com.almemex.app.mode.WatchdogService
+import com.almemex.app.storage.AppPrefs
+import com.almemex.app.storage.SessionManager
+import com.wireguard.android.backend.GoBackend
+
+class AtmApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        SessionManager.init(this)
+        LocaleHelper.applyFromPrefs(AppPrefs(this))
+        Notifications.ensureChannel(this)
+        val app = this
+        // The watchdog restarts only when the mode is "always" and a session exists. A failed
+        // service start is ignored.
+        GoBackend.setAlwaysOnCallback {
+            if (AppPrefs(app).mode() == "always" && SessionManager.hasSession()) {
+                runCatching {
+                    app.startService(Intent(app, WatchdogService::class.java))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.almemex.app.api
+
+import org.json.JSONObject
+
+data class Member(
+    val id: String,
+    val label: String,
+    val status: String,
+    val devices: List<Device>,
+) {
+    companion object {
+        fun from(json: JSONObject): Member {
+            // If devices is absent or not an array, the member gets an empty list, never null.
+            val db = json.optJSONArray("devices")?.mapObjects { Device.from(it) }.orEmpty()
+            return Member(
+                id = json.optString("id"),
+                label = json.optString("label"),
+                status = json.optString("status"),
+                devices = db,
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.almemex.app.api
+
+import org.json.JSONObject
+
+data class TransportHints(
+    val preferred: String?,
+    val awgAvailable: Boolean,
+    val clientFeatureFlag: String?,
+    val disclaimer: String?,
+) {
+    companion object {
+        /**
+         * A missing awgAvailable reads as false; the three string hints go through
+         * optStringOrNull.
+         */
+        fun from(json: JSONObject) = TransportHints(
+            preferred = optStringOrNull(json, "preferred"),
+            awgAvailable = json.optBoolean("awgAvailable", false),
+            clientFeatureFlag = optStringOrNull(json, "clientFeatureFlag"),
+            disclaimer = optStringOrNull(json, "disclaimer"),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.almemex.app.wg
+
+/**
+ * Declares no members or constructor parameters and has no behaviour.
+ */
+class AwgVpnServiceExternalSyntheticBackportWithForwarding0
