@@ -720,6 +720,8 @@ public final class R {
 		public static int update_vpn_warning_body = 0x7f0f015a;
 		
 		public static int update_vpn_warning_title = 0x7f0f015b;
+		
+		public static int toast_invite_cancelled = 0x7f0f015c;
 
 		private string() {}
 	}

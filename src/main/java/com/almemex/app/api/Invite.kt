@@ -19,7 +19,7 @@ data class Invite(
             token = json.optString("token"),
             url = json.optString("url"),
             deepLink = json.optString("deepLink"),
-            expiresAt = optStringOrNull(json, "expiresAt"),
+            expiresAt = json.optStringOrNull("expiresAt"),
         )
     }
 }

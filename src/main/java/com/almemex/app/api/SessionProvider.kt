@@ -6,6 +6,6 @@ package com.almemex.app.api
 interface SessionProvider {
     fun accessToken(): String?
     fun refreshToken(): String?
-    fun saveTokens(accessToken: String, refreshToken: String)
+    fun saveTokens(accessToken: String, refreshToken: String?)
     fun onAuthFailed()
 }

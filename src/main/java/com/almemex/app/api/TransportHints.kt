@@ -14,10 +14,10 @@ data class TransportHints(
          * optStringOrNull.
          */
         fun from(json: JSONObject) = TransportHints(
-            preferred = optStringOrNull(json, "preferred"),
+            preferred = json.optStringOrNull("preferred"),
             awgAvailable = json.optBoolean("awgAvailable", false),
-            clientFeatureFlag = optStringOrNull(json, "clientFeatureFlag"),
-            disclaimer = optStringOrNull(json, "disclaimer"),
+            clientFeatureFlag = json.optStringOrNull("clientFeatureFlag"),
+            disclaimer = json.optStringOrNull("disclaimer"),
         )
     }
 }

@@ -90,7 +90,7 @@ class ProfileLadderExecutor(
     }
 
     private fun skipReason(profile: TransportProfile): String? {
-        val decision = TransportBackendRouting.decide(profile, awgBackend.isAvailable())
+        val decision = TransportBackendRouting.decide(profile, awgBackend.isAvailable)
         if (decision.backend == TransportBackendRouting.Backend.REJECT) {
             return decision.reason
         }
@@ -106,7 +106,7 @@ class ProfileLadderExecutor(
     ): Boolean {
         // Every occurrence of the placeholder is replaced. Without one, the config is used as is.
         val patchedConf = profile.config.replace("__CLIENT_PRIVATE_KEY__", privateKey)
-        val backend = TransportBackendRouting.decide(profile, awgBackend.isAvailable()).backend
+        val backend = TransportBackendRouting.decide(profile, awgBackend.isAvailable).backend
 
         when (backend) {
             TransportBackendRouting.Backend.AMNEZIAWG_NATIVE -> {
@@ -171,7 +171,7 @@ class ProfileLadderExecutor(
         return false
     }
 
-    fun awgBackendAvailable(): Boolean = awgBackend.isAvailable()
+    fun awgBackendAvailable(): Boolean = awgBackend.isAvailable
 
     companion object {
         private const val TAG = "ProfileLadder"

@@ -12,12 +12,12 @@ import com.almemex.app.storage.SessionManager
 private const val DEVICE_LABEL_MAX_LEN = 32
 
 /** Refreshes the account identity and registers this device; returns whether the device limit was hit. */
-private fun MainActivity.hitLimit(): Boolean = try {
+internal fun MainActivity.hitLimit(): Boolean = try {
     val api = Api.client(this)
     val me = api.getMe()
     // Identity is stored before registration, so it stays saved even if registration throws.
-    prefs.accountEmail = me.email
-    prefs.accountId = me.id
+    prefs.setAccountEmail(me.email)
+    prefs.setAccountId(me.id)
     Log.i("ATM_QA", "account_me id=${me.id} email=${me.email}")
     // Whitespace is collapsed, trimmed, then cut to 32 characters, e.g. "Google" and "Pixel 7"
     // give "Android Google Pixel 7" (22 chars).

@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         // Family devices skip the account device-limit check.
         if (SessionManager.isFamilyDevice()) return
         lifecycleScope.launch {
-            val hit = withContext(Dispatchers.IO) { DeviceSlotGuard.hitLimit(this@MainActivity) }
+            val hit = withContext(Dispatchers.IO) { hitLimit() }
             if (hit) {
                 // The key is stored so the notice appears again on the next creation, where it is
                 // consumed.
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun toggleConnect() {
-        if (TunnelController.isUp()) {
+        if (TunnelController.isUp) {
             VpnManager.disconnect(this)
             notifyUi()
             return
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    Result.success(Api.client(this@MainActivity).servers().servers ?: emptyList())
+                    Result.success(Api.client(this@MainActivity).listServers())
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    Result.success(Api.client(this@MainActivity).devices().devices.orEmpty())
+                    Result.success(Api.client(this@MainActivity).listDevices())
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
@@ -417,11 +417,11 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(R.string.device_revoke) { _, _ ->
                 lifecycleScope.launch {
                     val ok = withContext(Dispatchers.IO) {
-                        runCatching { Api.client(this@MainActivity).revokeDevice(device.id) }.isSuccess
+                        runCatching { Api.client(this@MainActivity).deleteDevice(device.id) }.isSuccess
                     }
                     notifyUi()
                     if (ok) {
-                        toast(getString(R.string.toast_device_revoked))
+                        toast(getString(R.string.device_revoked))
                         // A tunnel sync is started only after the server confirms the revoke.
                         Api.launchTunnelSync(this@MainActivity)
                     } else {
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val members = Api.client(this@MainActivity).familyMembers().members.orEmpty()
+                    val members = Api.client(this@MainActivity).listMembers()
                     Result.success(members)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -455,10 +455,10 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(R.string.device_revoke) { _, _ ->
                 lifecycleScope.launch {
                     val ok = withContext(Dispatchers.IO) {
-                        runCatching { Api.client(this@MainActivity).removeFamilyMember(member.id) }.isSuccess
+                        runCatching { Api.client(this@MainActivity).deleteMember(member.id) }.isSuccess
                     }
                     if (ok) {
-                        toast(getString(R.string.toast_member_removed))
+                        toast(getString(R.string.family_member_removed))
                         // The local snapshot is removed only after the server confirms the
                         // removal.
                         MemberSnapshotStore.remove(this@MainActivity, member.id)
@@ -488,9 +488,7 @@ class MainActivity : AppCompatActivity() {
                 lifecycleScope.launch {
                     val invite = withContext(Dispatchers.IO) {
                         runCatching {
-                            Api.client(this@MainActivity).createFamilyInvite(
-                                mapOf("memberLabel" to label),
-                            )
+                            Api.client(this@MainActivity).createInvite(label)
                         }.getOrNull()
                     }
                     // An invite without a URL counts as failure, like a network error. When this
@@ -498,7 +496,7 @@ class MainActivity : AppCompatActivity() {
                     if (invite?.url.isNullOrEmpty()) {
                         toast(getString(R.string.error_network))
                     } else {
-                        toast(getString(R.string.toast_invite_created))
+                        toast(getString(R.string.family_invite_created))
                         showInviteLinkDialog(invite!!)
                         onDone()
                     }
@@ -508,7 +506,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showInviteLinkDialog(invite: Invite) {
+    fun showInviteLinkDialog(invite: Invite) {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.family_invite_created)
             .setMessage(invite.url)
@@ -523,7 +521,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    Result.success(Api.client(this@MainActivity).familyInvites().invites.orEmpty())
+                    Result.success(Api.client(this@MainActivity).listInvites())
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
@@ -557,7 +555,7 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton(R.string.device_revoke) { _, _ ->
                 lifecycleScope.launch {
                     val ok = withContext(Dispatchers.IO) {
-                        runCatching { Api.client(this@MainActivity).cancelFamilyInvite(invite.id) }
+                        runCatching { Api.client(this@MainActivity).deleteInvite(invite.id) }
                             .isSuccess
                     }
                     if (ok) {
@@ -581,29 +579,6 @@ class MainActivity : AppCompatActivity() {
                 null,
             ),
         )
-    }
-
-    fun loadPremiumLine(onResult: (String) -> Unit) {
-        lifecycleScope.launch {
-            val line = withContext(Dispatchers.IO) {
-                try {
-                    val me = Api.client(this@MainActivity).me()
-                    val formatted = ServerTime.formatGmt3(
-                        this@MainActivity,
-                        me.expiresAt,
-                        SessionManager.readUser()?.expiresAt,
-                    )
-                    if (formatted != null) {
-                        getString(R.string.premium_until, formatted)
-                    } else {
-                        ""
-                    }
-                } catch (_: Exception) {
-                    ""
-                }
-            }
-            onResult(line)
-        }
     }
 
     fun logout() {

@@ -13,7 +13,7 @@ internal fun MainActivity.loadFamilyMembers(onResult: (List<Member>) -> Unit) {
     // Tied to the activity's lifecycle: if the activity is destroyed first, onResult is never
     // called.
     lifecycleScope.launch {
-        val list = withContext(Dispatchers.IO) { fetchFamilyMembers(this@loadFamilyMembers) }
+        val list = withContext(Dispatchers.IO) { loadMembers() }
         onResult(list)
     }
 }

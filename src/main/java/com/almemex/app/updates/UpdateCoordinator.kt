@@ -98,7 +98,7 @@ object UpdateCoordinator {
 
     /** True if either tunnel backend reports that it is up. */
     fun isVpnActive(): Boolean =
-        TunnelController.isUp() || com.almemex.app.wg.defaultAwgTunnelBackend().isUp()
+        TunnelController.isUp || com.almemex.app.wg.defaultAwgTunnelBackend().isUp()
 
     internal fun presentInteractive(activity: Activity, result: UpdateChecker.Result) {
         when {

@@ -14,7 +14,7 @@ object UnavailableAwgTunnelBackend : AwgTunnelBackend {
     private const val TAG = "AwgTunnelBackend"
 
     override val isAvailable: Boolean = false
-    override val isUp: Boolean = false
+    override fun isUp(): Boolean = false
 
     override fun connect(context: Context, profile: TransportProfile, configText: String) {
         Log.i(TAG, "skip profile=${profile.id} reason=$SKIP_REASON")

@@ -186,7 +186,7 @@ object VpnManager {
 
     internal fun buildProfiles(config: VpnConfigResult): List<TransportProfile> {
         // Without server profiles, one WireGuard profile is built from the raw config. Host, port
-        // and key are left empty and requiresSecretMerge is set. The id is "wg-primary" when
+        // and key are left empty. The id is "wg-primary" when
         // nodeId is null.
         val raw = if (config.profiles.isNullOrEmpty()) {
             listOf(
@@ -199,10 +199,10 @@ object VpnManager {
                     publicKey = "",
                     address = config.address ?: "",
                     dns = null,
-                    rawWgConf = config.config,
-                    isActive = true,
-                    requiresSecretMerge = true,
-                    awgObfuscationJson = null,
+                    config = config.config,
+                    requireKillSwitch = true,
+                    requireTunnelDns = true,
+                    awg = null,
                 ),
             )
         } else {

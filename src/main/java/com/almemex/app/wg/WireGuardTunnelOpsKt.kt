@@ -18,5 +18,5 @@ fun defaultWireGuardTunnelOps(): WireGuardTunnelOps =
 
         override fun disconnect(context: Context) = TunnelController.disconnect(context)
 
-        override fun isUp(): Boolean = TunnelController.isUp()
+        override fun isUp(): Boolean = TunnelController.isUp
     }
