@@ -17,11 +17,13 @@ import androidx.lifecycle.lifecycleScope
 import com.almemex.app.R
 import com.almemex.app.api.AccessUi
 import com.almemex.app.api.Api
+import com.almemex.app.api.ApiClient
 import com.almemex.app.api.ApiException
 import com.almemex.app.api.Device
 import com.almemex.app.api.Invite
 import com.almemex.app.api.Member
 import com.almemex.app.api.Server
+import com.almemex.app.api.SessionProvider
 import com.almemex.app.databinding.ActivityMainBinding
 import com.almemex.app.mode.SmartMonitor
 import com.almemex.app.mode.WatchdogService
@@ -583,9 +585,15 @@ class MainActivity : AppCompatActivity() {
 
     fun logout() {
         // The server logout is started in the background; the local session is cleared and login
-        // opened without waiting for its result.
+        // opened without waiting for its result. The call uses the token read here: the session
+        // may be cleared before the background call reads it.
+        val token = SessionManager.accessToken()
+        val ending = object : SessionProvider by SessionManager {
+            override fun accessToken() = token
+            override fun onAuthFailed() {} // cleared below anyway
+        }
         lifecycleScope.launch(Dispatchers.IO) {
-            runCatching { Api.client(this@MainActivity).logout() }
+            runCatching { ApiClient({ prefs.baseUrl() }, ending).logout() }
         }
         SessionManager.clear()
         goToLogin()
