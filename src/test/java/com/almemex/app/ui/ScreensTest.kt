@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.almemex.app.Host
 import com.almemex.app.R
 import com.almemex.app.storage.SessionManager
+import com.almemex.app.updates.UpdateCoordinator
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +20,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    // Nothing listens there: loads fail, as they may here.
+    // Nothing listens there: loads fail, as they may here. No automatic update check: it would
+    // reach outside 127.0.0.1.
     @Before
-    fun host() = Host.prepare("http://127.0.0.1:9")
+    fun host() {
+        Host.prepare("http://127.0.0.1:9")
+        UpdateCoordinator.markChecked(Host.app)
+    }
 
     @Test
     fun loginOpensInEachOfItsModes() {
