@@ -162,7 +162,10 @@ public final class ApiStub {
                 return obj("devices", list);
             }
             case "GET /v1/servers": {
-                caller(token);
+                Device c = caller(token);
+                Account a = c.account; // an account (not its family devices) whose trial ended unpaid gets no list
+                if (c.id == null && a.trialEndsAt != null && expired(a.trialEndsAt) && (a.paidUntil == null || expired(a.paidUntil)))
+                    throw new Fail(403, "entitlement_required", "The trial has ended; a paid subscription is required");
                 JSONArray list = new JSONArray();
                 for (Server s : servers) list.put(obj("id", s.id, "name", s.name, "country", s.country, "healthy", s.healthy, "load", s.load));
                 return obj("servers", list);
