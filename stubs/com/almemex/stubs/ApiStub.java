@@ -52,6 +52,7 @@ public final class ApiStub {
     private final Set<String> trialKeys = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private int counter = 1;
+    private Long bootstrapIssuedAt; // null: now
 
     private ApiStub(int port, int deviceLimit, String... serverSpecs) throws IOException {
         this.deviceLimit = deviceLimit;
@@ -89,6 +90,9 @@ public final class ApiStub {
         byAccess.values().removeIf(s -> s.account == account(email));
         byRefresh.values().removeIf(s -> s.account == account(email));
     }
+
+    /** Later bootstrap snapshots say they were issued at this epoch second (null: now). */
+    public synchronized void issueBootstrapAt(Long epochSecond) { bootstrapIssuedAt = epochSecond; }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -312,7 +316,7 @@ public final class ApiStub {
     private JSONObject bootstrap() {
         JSONArray endpoints = new JSONArray();
         for (Server s : servers) if (s.healthy) endpoints.put(obj("host", "127.0.0.1", "port", s.port, "transport", "wg", "publicKey", s.key));
-        return obj("version", 1, "issuedAt", Instant.now().getEpochSecond(), "ttlDays", 7, "endpoints", endpoints,
+        return obj("version", 1, "issuedAt", bootstrapIssuedAt != null ? bootstrapIssuedAt : Instant.now().getEpochSecond(), "ttlDays", 7, "endpoints", endpoints,
                 "apiHosts", obj("primary", baseUrl(), "fallbacks", new JSONArray()), "nonce", randomToken());
     }
 

@@ -6,6 +6,7 @@ package com.wireguard.android.backend;
 import android.content.Context;
 import android.content.Intent;
 import com.wireguard.config.Config;
+import com.wireguard.config.Peer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -38,9 +39,13 @@ public final class GoBackend implements Backend {
         return states.getOrDefault(tunnel.getName(), Tunnel.State.DOWN);
     }
 
+    // The running config's peers, with no traffic.
     @Override
-    public Statistics getStatistics(Tunnel tunnel) {
-        return new Statistics();
+    public synchronized Statistics getStatistics(Tunnel tunnel) {
+        Statistics stats = new Statistics();
+        Config config = configs.get(tunnel.getName());
+        if (config != null) for (Peer peer : config.getPeers()) stats.add(peer.getPublicKey(), 0, 0, 0);
+        return stats;
     }
 
     @Override

@@ -32,8 +32,8 @@ object TrialActivation {
     ): Action =
         when {
             isFamilyDevice -> Action.SkipFamilyDevice
-            startPermanentlyDeniedForDevice -> Action.Blocked
             isVpnAllowedAccess(access) -> Action.Proceed
+            startPermanentlyDeniedForDevice -> Action.Blocked
             isEligibleForTrialStart(access, trialStatus) -> Action.StartTrial
             else -> Action.Blocked
         }
