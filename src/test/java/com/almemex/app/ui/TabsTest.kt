@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.almemex.app.BuildConfig
 import com.almemex.app.Host
 import com.almemex.app.R
+import com.almemex.app.SignedIn
 import com.almemex.app.api.Api
 import com.almemex.app.api.ApiClient
 import com.almemex.app.api.SessionProvider
@@ -51,7 +52,7 @@ class TabsTest {
 
     @After
     fun stop() {
-        TunnelController.disconnect(Host.app)
+        SignedIn.reset()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         stub.stop()
     }
