@@ -2,7 +2,6 @@ package com.almemex.app.updates
 
 import android.content.Context
 import java.io.File
-import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -11,10 +10,7 @@ import okhttp3.Request
  * Blocking; must run off the main thread. The caller checks the SHA-256 with [ApkIntegrity].
  */
 object UpdateDownloader {
-    private val http: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(12, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .build()
+    private val http = OkHttpClient()
 
     /** [contentLength] is -1 when the server does not send one. */
     data class Progress(
