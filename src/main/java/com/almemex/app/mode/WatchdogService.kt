@@ -16,6 +16,7 @@ import com.wireguard.android.backend.Tunnel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -86,6 +87,8 @@ class WatchdogService : Service() {
     override fun onDestroy() {
         tunnelListener?.let { TunnelController.tunnel.removeListener(it) }
         monitor?.stop()
+        // A reconnect still waiting on its delay must not run after the service is gone.
+        serviceScope.cancel()
         Notifications.stopForeground(this)
         super.onDestroy()
     }

@@ -75,7 +75,7 @@ class ProfileLadderExecutor(
             } catch (e: Exception) {
                 Log.w(TAG, "profile=${next.id} failed: ${e.message}")
                 failures.add(Failure(next.id, "establish_failed"))
-                false
+                continue
             }
 
             if (ok) {

@@ -191,6 +191,7 @@ class MainActivity : AppCompatActivity() {
         if (VpnManager.errorListener != null) {
             VpnManager.errorListener = null
         }
+        SessionManager.onSessionExpired = null
         uiListeners.clear()
         super.onDestroy()
     }
@@ -313,6 +314,9 @@ class MainActivity : AppCompatActivity() {
     private fun applyMode(mode: String, silent: Boolean) {
         when (mode) {
             "always" -> {
+                // The watchdog's own monitor takes over from smart mode's.
+                smartMonitor?.stop()
+                smartMonitor = null
                 // The watchdog runs in always mode only when a local device is registered or this
                 // is a family device; otherwise it is stopped.
                 if (AccountDeviceRegistrar.hasLocalDevice() || SessionManager.isFamilyDevice()) {

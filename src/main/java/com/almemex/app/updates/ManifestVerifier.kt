@@ -10,8 +10,8 @@ import java.security.spec.X509EncodedKeySpec
  * Verifies the detached Ed25519 signature on the update manifest against a
  * built-in raw 32-byte public key.
  *
- * Unsigned or unverifiable manifests are accepted only for non-critical updates;
- * an invalid signature is always rejected.
+ * Unverifiable manifests (no key configured, no Ed25519 on the device) are accepted only for
+ * non-critical updates; an unsigned manifest or an invalid signature is always rejected.
  */
 object ManifestVerifier {
     private const val TAG = "ManifestVerifier"
@@ -22,7 +22,7 @@ object ManifestVerifier {
         UNCONFIGURED,
         /** Ed25519 crypto unavailable on this device. */
         UNAVAILABLE,
-        /** Manifest carries no signature; rejected for critical updates. */
+        /** Manifest carries no signature — always rejected. */
         MISSING,
         /** Signature present and cryptographically valid. */
         VALID,
@@ -51,9 +51,8 @@ object ManifestVerifier {
     fun verify(manifest: UpdateManifest): State {
         val keyB64 = "Rr17y3/s81QfaRVUW2DvGhcmKFUlXz6Vt5pxoWf+Eq4=".trim()
         if (keyB64.isEmpty() || keyB64.startsWith("TODO")) return State.UNCONFIGURED
-        if (!ed25519Available) return State.UNAVAILABLE
-
         val signatureB64 = manifest.signature ?: return State.MISSING
+        if (!ed25519Available) return State.UNAVAILABLE
 
         return try {
             val rawKey = Base64.decode(keyB64, Base64.DEFAULT)
@@ -81,15 +80,15 @@ object ManifestVerifier {
      * True when the manifest may be trusted for an update of the given [severity].
      *
      *  - VALID: always true.
-     *  - MISSING, UNCONFIGURED, UNAVAILABLE: true unless the severity is "critical".
-     *  - INVALID: always false.
+     *  - UNCONFIGURED, UNAVAILABLE: true unless the severity is "critical".
+     *  - MISSING, INVALID: always false.
      */
     fun accept(manifest: UpdateManifest, severity: String): Boolean {
         return when (verify(manifest)) {
             State.VALID -> true
-            State.MISSING, State.UNCONFIGURED, State.UNAVAILABLE ->
+            State.UNCONFIGURED, State.UNAVAILABLE ->
                 !severity.equals("critical", ignoreCase = true)
-            State.INVALID -> false
+            State.MISSING, State.INVALID -> false
         }
     }
 }

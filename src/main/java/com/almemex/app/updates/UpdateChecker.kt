@@ -2,6 +2,8 @@ package com.almemex.app.updates
 
 import android.content.Context
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
+import com.almemex.app.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -88,7 +90,7 @@ object UpdateChecker {
             // newer, since the beta channel skips the downgrade block.
             return Result(
                 false,
-                "You are up to date (v1.0.3 / $localBuild).",
+                "You are up to date (v${BuildConfig.VERSION_NAME} / $localBuild).",
                 latestVersion = plat.latestVersion, latestBuild = plat.latestBuild,
                 manifest = manifest
             )
@@ -114,12 +116,15 @@ object UpdateChecker {
     }
 
     /** Network fetch then evaluate. Must run off the main thread. Fails open. */
-    fun checkBlocking(@Suppress("UNUSED_PARAMETER") context: Context? = null): Result {
+    fun checkBlocking(context: Context? = null): Result {
         return try {
             val manifest = fetchManifest("https://updates.example/updates/channels/stable.json")
             evaluate(
                 manifest = manifest,
-                localBuild = 19,
+                // The installed build, so an update that has been installed is not offered again.
+                localBuild = context?.let {
+                    PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)).toInt()
+                } ?: BuildConfig.VERSION_CODE,
                 applicationId = "com.almemex.app"
             )
         } catch (e: Exception) {

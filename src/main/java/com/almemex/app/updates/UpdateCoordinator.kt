@@ -175,10 +175,10 @@ object UpdateCoordinator {
         progress.show()
 
         Thread {
-            var cancelled = false
+            val cancelled = AtomicBoolean(false)
             // Cancelling does not stop the download. The flag is read only after download returns,
             // and the finished file is then deleted.
-            progress.setOnDismissListener { cancelled = true }
+            progress.setOnDismissListener { cancelled.set(true) }
             try {
                 val apk = UpdateDownloader.download(activity, url, sha) { p ->
                     if (p.contentLength > 0) {
@@ -194,7 +194,7 @@ object UpdateCoordinator {
                         }
                     }
                 }
-                if (cancelled) {
+                if (cancelled.get()) {
                     runCatching { apk.delete() }
                     return@Thread
                 }

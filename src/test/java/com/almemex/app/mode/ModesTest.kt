@@ -90,9 +90,12 @@ class ModesTest {
     @Test
     fun alwaysOnExplainsItselfAndItsWatchdogKeepsTheTunnelUp() {
         val main = SignedIn.launch("always@example.com")
+        tap(main, R.id.btnModeSmart)
         shadowOf(Host.app).clearStartedServices()
         tap(main, R.id.btnModeAlways)
         assertTrue(dialogText().contains(main.getString(R.string.always_on_explain)))
+        // Smart mode's monitor has stopped: the network is left to the watchdog's.
+        assertTrue(shadowOf(main.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         val start = shadowOf(Host.app).nextStartedService
         assertEquals(WatchdogService::class.java.name, start.component!!.className)
 

@@ -56,10 +56,14 @@ class UpdateFlowTest {
     private val direct = interceptors.get(http)
 
     @Before
-    fun host() = Host.prepare("http://127.0.0.1:9")
+    fun host() {
+        Host.prepare("http://127.0.0.1:9")
+        UpdateSigner.install()
+    }
 
     @After
     fun reset() {
+        UpdateSigner.uninstall()
         TunnelController.disconnect(Host.app)
         interceptors.set(http, direct)
         server.shutdown()
@@ -67,9 +71,10 @@ class UpdateFlowTest {
 
     /** The fixed channel URL is unreachable here: from now on its requests go to the test's server. */
     private fun routeChannelHere() = interceptors.set(http, listOf(Interceptor { it.proceed(it.request().newBuilder().url(server.url("/stable.json")).build()) }))
-    private fun channel(latestBuild: Int) = """{"channel":"stable","platforms":{"android":{"latestVersion":"1.0.4",
+    private fun unsignedChannel(latestBuild: Int) = """{"channel":"stable","platforms":{"android":{"latestVersion":"1.0.4",
         "latestBuild":$latestBuild,"minSupportedVersion":"1.0.0","minSupportedBuild":10,"url":"https://dl.example/u.apk",
         "sha256":"$apkSha","severity":"normal","releaseNotes":"Faster connect"}}}"""
+    private fun channel(latestBuild: Int) = UpdateSigner.signed(unsignedChannel(latestBuild))
 
     private fun openMain(): MainActivity {
         SessionManager.saveAccountTokens("a", "r", "a@b.example", "acc-1")
@@ -87,7 +92,7 @@ class UpdateFlowTest {
     }
 
     /** The update this app is offered, served for download by the test's local server. */
-    private fun offer(sha: String = apkSha) = UpdateChecker.evaluate(UpdateManifest("stable", release, null), 19, "com.almemex.app")
+    private fun offer(sha: String = apkSha) = UpdateChecker.evaluate(UpdateSigner.sign(UpdateManifest("stable", release, null)), 19, "com.almemex.app")
         .copy(url = server.url("/u.apk").toString(), sha256 = sha)
 
     /** Presses [d]'s button that starts the download; returns the dialog shown after the progress dialog, if any. */
@@ -114,16 +119,25 @@ class UpdateFlowTest {
         assertTrue(text(dialog()).contains("Update service unreachable."))
 
         // A channel that answers slowly keeps the check running while a second one is asked for.
+        // It offers build 20, which is the one installed now.
         routeChannelHere()
-        server.enqueue(MockResponse().setBody(channel(19)).setHeadersDelay(1, TimeUnit.SECONDS))
+        shadowOf(main.packageManager).getInternalMutablePackageInfo(main.packageName).longVersionCode = 20
+        server.enqueue(MockResponse().setBody(channel(20)).setHeadersDelay(1, TimeUnit.SECONDS))
         val first = dialog()
         check.performClick()
         var second: UpdateChecker.Result? = null
         main.lifecycleScope.launch(Dispatchers.Unconfined) { second = UpdateCoordinator.check(main, true, main) }
         assertEquals(main.getString(R.string.update_check_busy), second?.message)
         Host.waitFor { dialog() !== first }
-        assertTrue(text(dialog()).contains("You are up to date"))
+        assertTrue(text(dialog()).contains("You are up to date (v1.0.3 / 20)."))
         assertEquals(1, server.requestCount)
+
+        // A newer build, but the channel's manifest carries no signature.
+        server.enqueue(MockResponse().setBody(unsignedChannel(21)))
+        val upToDate = dialog()
+        check.performClick()
+        Host.waitFor { dialog() !== upToDate }
+        assertTrue(text(dialog()).contains("Update metadata failed verification."))
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.almemex.app.updates
 
 import android.util.Base64
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,10 +16,17 @@ class UpdateRulesTest {
     private val app = "com.almemex.app"
     private val badSignature = Base64.encodeToString(ByteArray(64), Base64.NO_WRAP)
 
+    @Before
+    fun publisher() = UpdateSigner.install()
+
+    @After
+    fun reset() = UpdateSigner.uninstall()
+
     private fun manifest(
         build: Int = 20, min: Int = 10, url: String = "https://dl.example/u.apk", pkg: String? = null,
-        severity: String = "normal", channel: String = "stable", signature: String? = null,
+        severity: String = "normal", channel: String = "stable", signature: String? = null, signed: Boolean = true,
     ) = UpdateManifest(channel, PlatformRelease("1.0.4", build, "1.0.0", min, url, "ab", severity, "Fixes", packageName = pkg), signature)
+        .let { if (signed && signature == null) UpdateSigner.sign(it) else it }
 
     private fun refused(m: UpdateManifest, localBuild: Int = 19) =
         UpdateChecker.evaluate(m, localBuild, app).also { assertTrue(it.blocked); assertFalse(it.available) }
@@ -25,7 +34,7 @@ class UpdateRulesTest {
     @Test
     fun evaluateRefusesUnverifiedInsecureForeignAndDowngradeReleases() {
         assertEquals("Update metadata failed verification.", refused(manifest(signature = badSignature)).message)
-        assertEquals("Update metadata failed verification.", refused(manifest(severity = "critical")).message)
+        assertEquals("Update metadata failed verification.", refused(manifest(signed = false)).message)
         assertEquals("Update URL must be HTTPS.", refused(manifest(url = "http://dl.example/u.apk")).message)
         assertEquals("Update targets a different package.", refused(manifest(pkg = "org.other.app")).message)
         val downgrade = refused(manifest(), localBuild = 25)
@@ -56,12 +65,13 @@ class UpdateRulesTest {
     }
 
     @Test
-    fun anUnsignedManifestPassesUnlessCriticalAndABadSignatureNever() {
-        assertEquals(ManifestVerifier.State.MISSING, ManifestVerifier.verify(manifest()))
-        assertTrue(ManifestVerifier.accept(manifest(), "normal"))
-        assertFalse(ManifestVerifier.accept(manifest(), "Critical"))
-        // A signature that does not verify, and one that cannot even be read.
-        for (sig in listOf(badSignature, "not base64 ~~")) {
+    fun onlyAManifestWhoseSignatureVerifiesPasses() {
+        assertEquals(ManifestVerifier.State.VALID, ManifestVerifier.verify(manifest()))
+        assertTrue(ManifestVerifier.accept(manifest(severity = "critical"), "critical"))
+        assertEquals(ManifestVerifier.State.MISSING, ManifestVerifier.verify(manifest(signed = false)))
+        assertFalse(ManifestVerifier.accept(manifest(signed = false), "normal"))
+        // Another release's signature, one that does not verify, and one that cannot even be read.
+        for (sig in listOf(manifest(build = 21).signature, badSignature, "not base64 ~~")) {
             assertEquals(ManifestVerifier.State.INVALID, ManifestVerifier.verify(manifest(signature = sig)))
             assertFalse(ManifestVerifier.accept(manifest(signature = sig), "normal"))
         }
