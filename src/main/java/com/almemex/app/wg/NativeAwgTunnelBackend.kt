@@ -159,3 +159,7 @@ object NativeAwgTunnelBackend : AwgTunnelBackend {
 
     private external fun nativeDestroy(handle: Long)
 }
+
+/** The native backend when its library is available, otherwise the unavailable stub. */
+fun defaultAwgTunnelBackend(): AwgTunnelBackend =
+    if (NativeAwgTunnelBackend.isAvailable) NativeAwgTunnelBackend else UnavailableAwgTunnelBackend
