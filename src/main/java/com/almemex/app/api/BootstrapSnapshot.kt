@@ -1,6 +1,5 @@
 package com.almemex.app.api
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

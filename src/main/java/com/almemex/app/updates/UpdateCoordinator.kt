@@ -12,11 +12,12 @@ import androidx.core.app.NotificationManagerCompat
 import com.almemex.app.R
 import com.almemex.app.ui.MainActivity
 import com.almemex.app.wg.TunnelController
+import com.almemex.app.wg.defaultAwgTunnelBackend
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceIn
 
 /**
  * Single entry point for update checks and install UX. **Never** installs APKs silently:
@@ -98,7 +99,7 @@ object UpdateCoordinator {
 
     /** True if either tunnel backend reports that it is up. */
     fun isVpnActive(): Boolean =
-        TunnelController.isUp || com.almemex.app.wg.defaultAwgTunnelBackend().isUp()
+        TunnelController.isUp || defaultAwgTunnelBackend().isUp()
 
     internal fun presentInteractive(activity: Activity, result: UpdateChecker.Result) {
         when {
@@ -242,7 +243,7 @@ object UpdateCoordinator {
      * Hands the verified APK to the system installer, or first asks the user to allow installs from
      * unknown sources. The system installer asks the user to confirm.
      */
-    private fun handoffInstaller(activity: Activity, apk: java.io.File) {
+    private fun handoffInstaller(activity: Activity, apk: File) {
         // Without the install permission the user is only sent to settings. The verified file is
         // not handed off, so the update must be started again after granting it.
         if (!UpdateInstaller.canRequestPackageInstalls(activity)) {

@@ -1,6 +1,5 @@
 package com.almemex.app.wg
 
-import android.app.Service
 import com.almemex.app.Notifications
 import com.almemex.app.R
 import com.wireguard.android.backend.GoBackend

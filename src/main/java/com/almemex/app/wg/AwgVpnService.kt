@@ -1,6 +1,5 @@
 package com.almemex.app.wg
 
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
@@ -8,7 +7,6 @@ import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.almemex.app.Notifications
 import com.almemex.app.R
-import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
 /**
