@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.almemex.app.BuildConfig
 import com.almemex.app.LocaleHelper
 import com.almemex.app.R
 import com.almemex.app.api.AccessUi
@@ -114,8 +115,8 @@ class SettingsFragment : Fragment() {
         binding.launchMenuPanel.visibility = View.VISIBLE
         binding.tvAppVersion.text = getString(
             R.string.settings_app_version,
-            "1.0.3",
-            19
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
 
         binding.btnOpenWebsite.visibility = View.VISIBLE

@@ -2,6 +2,7 @@ package com.almemex.app.updates
 
 import android.util.Base64
 import android.util.Log
+import com.almemex.app.BuildConfig
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -49,7 +50,7 @@ object ManifestVerifier {
 
     /** Verify the manifest signature if a key is configured; otherwise report UNCONFIGURED. */
     fun verify(manifest: UpdateManifest): State {
-        val keyB64 = "Rr17y3/s81QfaRVUW2DvGhcmKFUlXz6Vt5pxoWf+Eq4=".trim()
+        val keyB64 = BuildConfig.UPDATE_MANIFEST_PUBLIC_KEY_RAW_B64.trim()
         if (keyB64.isEmpty() || keyB64.startsWith("TODO")) return State.UNCONFIGURED
         val signatureB64 = manifest.signature ?: return State.MISSING
         if (!ed25519Available) return State.UNAVAILABLE

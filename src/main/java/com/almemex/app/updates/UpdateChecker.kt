@@ -125,7 +125,7 @@ object UpdateChecker {
                 localBuild = context?.let {
                     PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0)).toInt()
                 } ?: BuildConfig.VERSION_CODE,
-                applicationId = "com.almemex.app"
+                applicationId = BuildConfig.APPLICATION_ID
             )
         } catch (e: Exception) {
             // fail open: In case of update source outage, normal user use should not be blocked.

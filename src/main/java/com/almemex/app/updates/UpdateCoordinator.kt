@@ -9,6 +9,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.almemex.app.BuildConfig
 import com.almemex.app.R
 import com.almemex.app.ui.MainActivity
 import com.almemex.app.wg.TunnelController
@@ -214,7 +215,7 @@ object UpdateCoordinator {
                 val signCheck = ApkIntegrity.verifyPackageAndSigner(
                     activity,
                     apk,
-                    result.packageName ?: "com.almemex.app",
+                    result.packageName ?: BuildConfig.APPLICATION_ID,
                     result.signingCertSha256,
                 )
                 if (!signCheck.ok) {

@@ -1,5 +1,6 @@
 package com.almemex.app.wg
 
+import com.almemex.app.BuildConfig
 import com.almemex.app.api.TransportProfile
 
 /**
@@ -8,7 +9,7 @@ import com.almemex.app.api.TransportProfile
 object TransportProfileSupport {
     const val FEATURE_FLAG_NAME: String = "FEATURE_AMNEZIAWG"
 
-    fun isAmneziaWgEnabled(): Boolean = true
+    fun isAmneziaWgEnabled(): Boolean = BuildConfig.FEATURE_AMNEZIAWG
 
     /**
      * Sort for connect / rotation order.
