@@ -13,13 +13,12 @@ class AtmApp : Application() {
         SessionManager.init(this)
         LocaleHelper.applyFromPrefs(AppPrefs(this))
         Notifications.ensureChannel(this)
-        val app = this
         // The watchdog restarts only when the mode is "always" and a session exists. A failed
         // service start is ignored.
         GoBackend.setAlwaysOnCallback {
-            if (AppPrefs(app).mode() == "always" && SessionManager.hasSession()) {
+            if (AppPrefs(this).mode() == "always" && SessionManager.hasSession()) {
                 runCatching {
-                    app.startService(Intent(app, WatchdogService::class.java))
+                    startService(Intent(this, WatchdogService::class.java))
                 }
             }
         }

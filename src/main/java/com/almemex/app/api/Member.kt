@@ -10,13 +10,12 @@ data class Member(
 ) {
     companion object {
         fun from(json: JSONObject): Member {
-            // If devices is absent or not an array, the member gets an empty list, never null.
-            val db = json.optJSONArray("devices")?.mapObjects { Device.from(it) }.orEmpty()
             return Member(
                 id = json.optString("id"),
                 label = json.optString("label"),
                 status = json.optString("status"),
-                devices = db,
+                // If devices is absent or not an array, the member gets an empty list, never null.
+                devices = json.optJSONArray("devices")?.mapObjects { Device.from(it) }.orEmpty(),
             )
         }
     }

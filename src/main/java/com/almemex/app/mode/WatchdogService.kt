@@ -42,11 +42,10 @@ class WatchdogService : Service() {
             this, NOTIFICATION_ID, getString(R.string.notif_watchdog_active))
         val prefs = AppPrefs(this)
 
-        val sm = SmartMonitor(this).apply {
+        monitor = SmartMonitor(this).apply {
             setForceConnect(true)    // always-on: reconnect on any network change, ignoring trusted SSIDs and auto-* toggles
             start()
         }
-        monitor = sm
 
         // Mode is read on each DOWN event, so leaving "always" mode stops the re-engage without
         // removing the listener.

@@ -206,7 +206,7 @@ object VpnManager {
                 ),
             )
         } else {
-            config.profiles!!
+            config.profiles
         }
         return TransportProfileSupport.filterAddressConsistent(raw, config.address)
     }
