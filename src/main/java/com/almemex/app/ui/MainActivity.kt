@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         // Family devices skip the account device-limit check.
         if (SessionManager.isFamilyDevice()) return
         lifecycleScope.launch {
-            val hit = withContext(Dispatchers.IO) { hitLimit() }
+            val hit = withContext(Dispatchers.IO) { refreshIdentityAndRegisterDevice() }
             if (hit) {
                 // The key is stored so the notice appears again on the next creation, where it is
                 // consumed.

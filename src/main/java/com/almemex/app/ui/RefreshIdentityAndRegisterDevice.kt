@@ -12,7 +12,7 @@ import com.almemex.app.storage.SessionManager
 private const val DEVICE_LABEL_MAX_LEN = 32
 
 /** Refreshes the account identity and registers this device; returns whether the device limit was hit. */
-internal fun MainActivity.hitLimit(): Boolean = try {
+internal fun MainActivity.refreshIdentityAndRegisterDevice(): Boolean = try {
     val api = Api.client(this)
     val me = api.getMe()
     // Identity is stored before registration, so it stays saved even if registration throws.
@@ -25,13 +25,13 @@ internal fun MainActivity.hitLimit(): Boolean = try {
         .replace(Regex("\\s+"), " ")
         .trim()
         .take(DEVICE_LABEL_MAX_LEN)
-    val registered = AccountDeviceRegistrar.tryRegister(api, label)
+    val limitReached = AccountDeviceRegistrar.tryRegister(api, label)
     val deviceId = SessionManager.deviceId()
     Log.i(
         "ATM_QA",
-        "device_local id=${deviceId ?: "NONE"} limit=$registered",
+        "device_local id=${deviceId ?: "NONE"} limit=$limitReached",
     )
-    registered
+    limitReached
 } catch (e: Throwable) {
     if (e is ApiException) {
         Log.w(
