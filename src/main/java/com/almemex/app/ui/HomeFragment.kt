@@ -118,12 +118,8 @@ class HomeFragment : Fragment() {
 
         // All three chips follow only the tunnel's UP state, not any separate setting.
         val active = tunnelState == Tunnel.State.UP
-        val enabledText = getString(R.string.chip_on)
-        val disabledText = getString(R.string.chip_off)
-        val text = if (active) enabledText else disabledText
-        val activeColor = ContextCompat.getColor(requireContext(), R.color.atm_blue)
-        val inactiveColor = ContextCompat.getColor(requireContext(), R.color.atm_crimson)
-        val stateColor = if (active) activeColor else inactiveColor
+        val text = getString(if (active) R.string.chip_on else R.string.chip_off)
+        val stateColor = ContextCompat.getColor(requireContext(), if (active) R.color.atm_blue else R.color.atm_crimson)
         binding.tvKill.text = text
         binding.tvDns.text = text
         binding.tvIpv6.text = text

@@ -91,8 +91,7 @@ class LocationsFragment : Fragment() {
     }
 
     private fun renderStatusPanel() {
-        val ctx = requireContext()
-        val snap = AccessUi.fromServersError(ctx, main.serversLoadError)
+        val snap = AccessUi.fromServersError(requireContext(), main.serversLoadError)
         // A null snapshot means there is no error to show, so the panel is hidden.
         if (snap == null) {
             binding.locationsStatusPanel.visibility = View.GONE
@@ -100,10 +99,9 @@ class LocationsFragment : Fragment() {
         }
         binding.locationsStatusPanel.visibility = View.VISIBLE
         binding.tvLocationsStatus.text = snap.title
-        val detailText = snap.detail
-        if (!detailText.isNullOrBlank()) {
+        if (!snap.detail.isNullOrBlank()) {
             binding.tvLocationsStatusDetail.visibility = View.VISIBLE
-            binding.tvLocationsStatusDetail.text = detailText
+            binding.tvLocationsStatusDetail.text = snap.detail
         } else {
             binding.tvLocationsStatusDetail.visibility = View.GONE
         }
@@ -135,8 +133,7 @@ class LocationsFragment : Fragment() {
         class VH(val binding: ItemServerBinding) : RecyclerView.ViewHolder(binding.root)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val b = ItemServerBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-            return VH(b)
+            return VH(ItemServerBinding.inflate(LayoutInflater.from(parent.context), parent, false))
         }
 
         override fun getItemCount(): Int = rows.size

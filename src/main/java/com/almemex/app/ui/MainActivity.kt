@@ -443,8 +443,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val members = Api.client(this@MainActivity).listMembers()
-                    Result.success(members)
+                    Result.success(Api.client(this@MainActivity).listMembers())
                 } catch (e: Exception) {
                     Result.failure(e)
                 }

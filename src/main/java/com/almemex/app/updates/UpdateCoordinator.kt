@@ -149,8 +149,7 @@ object UpdateCoordinator {
     private fun confirmVpnThenDownload(activity: Activity, result: UpdateChecker.Result) {
         // If a tunnel is up, the user must confirm before the download starts. Otherwise it starts
         // at once.
-        val vpnUp = isVpnActive()
-        if (!vpnUp) {
+        if (!isVpnActive()) {
             startDownloadInstall(activity, result)
             return
         }
