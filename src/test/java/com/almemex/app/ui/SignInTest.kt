@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3, 4, 12 and 13 through the app's screens against the API stand-in. */
+/** Sign-in, account creation, joining a family, session expiry and log-out through the app's screens against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private var stub = ApiStub.start(0)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 7-10: the Locations, Family, Settings and Premium tabs of a signed-in app against the API stand-in. */
+/** The Locations, Family, Settings and Premium tabs of a signed-in app against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
     private val stub = ApiStub.start(0, 5, "n-1,Node 1,NL,true,10", "n-2,Node 2,DE,true,20", "fi-1,Helsinki,FI,false,5")
