@@ -49,7 +49,7 @@ class WatchdogService : Service() {
 
         // Mode is read on each DOWN event, so leaving "always" mode stops the re-engage without
         // removing the listener.
-        val listener: (Tunnel.State) -> Unit = { state: Tunnel.State ->
+        val listener: (Tunnel.State) -> Unit = { state ->
             if (state == Tunnel.State.DOWN &&
                 prefs.mode() == "always") {
                 serviceScope.launch {

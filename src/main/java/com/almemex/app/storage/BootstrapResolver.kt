@@ -59,8 +59,7 @@ object BootstrapResolver {
     }
 
     fun cached(context: Context): BootstrapSnapshot? {
-        val p = prefs(context)
-        val raw = p.getString(KEY_SNAPSHOT, null) ?: return null
+        val raw = prefs(context).getString(KEY_SNAPSHOT, null) ?: return null
         return runCatching { BootstrapSnapshot.from(JSONObject(raw)) }.getOrNull()
     }
 
