@@ -1,6 +1,7 @@
 package com.almemex.app
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.almemex.app.api.Api
 import com.almemex.app.api.AuthResult
@@ -11,6 +12,7 @@ import com.almemex.app.wg.TunnelController
 import com.almemex.app.wg.VpnManager
 import java.time.Duration
 import kotlinx.coroutines.job
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 /** A signed-in app on the API stand-in, joined as MainActivity joins it, and the clock its tunnel probe waits on. */
@@ -34,10 +36,13 @@ object SignedIn {
         main.findViewById<View>(R.id.medallion).performClick()
     }
 
-    /** Moves the clock until every connect (and bootstrap refresh) has finished. */
-    fun settle() = Host.waitFor {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        VpnManager.scope.coroutineContext.job.children.none()
+    /** Moves the clock until every connect (and bootstrap refresh) has finished, then shows what it posted to the screen. */
+    fun settle() {
+        Host.waitFor {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            VpnManager.scope.coroutineContext.job.children.none()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun reset() {
