@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         // Family devices skip the account device-limit check.
         if (SessionManager.isFamilyDevice()) return
         lifecycleScope.launch {
-            val hit = withContext(Dispatchers.IO) { hitLimit() }
+            val hit = withContext(Dispatchers.IO) { refreshIdentityAndRegisterDevice() }
             if (hit) {
                 // The key is stored so the notice appears again on the next creation, where it is
                 // consumed.
@@ -443,8 +443,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val members = Api.client(this@MainActivity).listMembers()
-                    Result.success(members)
+                    Result.success(Api.client(this@MainActivity).listMembers())
                 } catch (e: Exception) {
                     Result.failure(e)
                 }

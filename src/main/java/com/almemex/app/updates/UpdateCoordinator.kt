@@ -9,14 +9,16 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.almemex.app.BuildConfig
 import com.almemex.app.R
 import com.almemex.app.ui.MainActivity
 import com.almemex.app.wg.TunnelController
+import com.almemex.app.wg.defaultAwgTunnelBackend
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.ranges.coerceIn
 
 /**
  * Single entry point for update checks and install UX. **Never** installs APKs silently:
@@ -98,7 +100,7 @@ object UpdateCoordinator {
 
     /** True if either tunnel backend reports that it is up. */
     fun isVpnActive(): Boolean =
-        TunnelController.isUp || com.almemex.app.wg.defaultAwgTunnelBackend().isUp()
+        TunnelController.isUp || defaultAwgTunnelBackend().isUp()
 
     internal fun presentInteractive(activity: Activity, result: UpdateChecker.Result) {
         when {
@@ -147,8 +149,7 @@ object UpdateCoordinator {
     private fun confirmVpnThenDownload(activity: Activity, result: UpdateChecker.Result) {
         // If a tunnel is up, the user must confirm before the download starts. Otherwise it starts
         // at once.
-        val vpnUp = isVpnActive()
-        if (!vpnUp) {
+        if (!isVpnActive()) {
             startDownloadInstall(activity, result)
             return
         }
@@ -213,7 +214,7 @@ object UpdateCoordinator {
                 val signCheck = ApkIntegrity.verifyPackageAndSigner(
                     activity,
                     apk,
-                    result.packageName ?: "com.almemex.app",
+                    result.packageName ?: BuildConfig.APPLICATION_ID,
                     result.signingCertSha256,
                 )
                 if (!signCheck.ok) {
@@ -242,7 +243,7 @@ object UpdateCoordinator {
      * Hands the verified APK to the system installer, or first asks the user to allow installs from
      * unknown sources. The system installer asks the user to confirm.
      */
-    private fun handoffInstaller(activity: Activity, apk: java.io.File) {
+    private fun handoffInstaller(activity: Activity, apk: File) {
         // Without the install permission the user is only sent to settings. The verified file is
         // not handed off, so the update must be started again after granting it.
         if (!UpdateInstaller.canRequestPackageInstalls(activity)) {
