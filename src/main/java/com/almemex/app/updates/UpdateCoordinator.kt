@@ -12,8 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.almemex.app.BuildConfig
 import com.almemex.app.R
 import com.almemex.app.ui.MainActivity
-import com.almemex.app.wg.TunnelController
-import com.almemex.app.wg.defaultAwgTunnelBackend
+import com.almemex.app.wg.VpnManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -99,8 +98,7 @@ object UpdateCoordinator {
     }
 
     /** True if either tunnel backend reports that it is up. */
-    fun isVpnActive(): Boolean =
-        TunnelController.isUp || defaultAwgTunnelBackend().isUp()
+    fun isVpnActive(): Boolean = VpnManager.isTunnelUp()
 
     internal fun presentInteractive(activity: Activity, result: UpdateChecker.Result) {
         when {
