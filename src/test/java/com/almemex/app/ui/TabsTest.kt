@@ -68,7 +68,7 @@ class TabsTest {
 
     private fun signIn() {
         main = Host.launch(register()) as MainActivity
-        Host.waitFor { SessionManager.deviceId() != null } // this device registered at start
+        Host.waitFor { SessionManager.wgPublicKey() != null } // this device registered at start (its public key is saved last)
     }
 
     private fun tab(item: Int) {
